@@ -189,11 +189,11 @@ public class BluetoothPrinter extends CordovaPlugin {
                     // in either case.
                     if (device.getAddress().equalsIgnoreCase(macAddress)) {
                         mmDevice = device;
+                        Log.d(LOG_TAG, "Bluetooth Device Found: " + mmDevice.getName());
                         return true;
                     }
                 }
             }
-            Log.d(LOG_TAG, "Bluetooth Device Found: " + mmDevice.getName());
         } catch (Exception e) {
             String errMsg = e.getMessage();
             Log.e(LOG_TAG, errMsg);
@@ -1047,6 +1047,7 @@ public class BluetoothPrinter extends CordovaPlugin {
             mmOutputStream.close();
             mmInputStream.close();
             mmSocket.close();
+            m_IsOpen = false;
             callbackContext.success("Bluetooth Disconnect");
             return true;
         } catch (Exception e) {
