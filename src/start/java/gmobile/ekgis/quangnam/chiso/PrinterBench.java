@@ -15,17 +15,19 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * The phone's Bluetooth adapter and the paired printers, which are devices: Robolectric's
  * Bluetooth shadows stand in for them. What the app writes to the RFCOMM socket comes out of the
  * socket's sink, a pipe with a 1024-byte buffer that a thread keeps draining while the app runs.
- * Robolectric hands out one socket for every device, so once the app has closed it the printer
- * gets a fresh one for the next connect.
+ * Each connect gets a new socket, as from a real device ({@link Printer}, registered in
+ * robolectric.properties).
  */
 public class PrinterBench {
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+    private static PrinterBench current;
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -43,13 +45,22 @@ public class PrinterBench {
         }
         shadowOf(adapter).setBondedDevices(paired);
         shadowOf(adapter).setEnabled(enabled);
-        openSocket();
+        current = this;
     }
 
-    private void openSocket() throws IOException {
-        ShadowBluetoothDevice.reset();
-        BluetoothSocket socket = adapter.getRemoteDevice("00:00:00:00:00:00").createRfcommSocketToServiceRecord(SPP);
-        PipedInputStream pipe = shadowOf(socket).getOutputStreamSink();
+    /** A paired printer: Robolectric's device with a new socket for every createRfcommSocketToServiceRecord. */
+    @Implements(BluetoothDevice.class)
+    public static class Printer extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            ShadowBluetoothDevice.reset();
+            BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+            current.listen(shadowOf(socket).getOutputStreamSink());
+            return socket;
+        }
+    }
+
+    private void listen(PipedInputStream pipe) {
         drainer = new Thread(() -> {
             byte[] buffer = new byte[1024];
             try {
@@ -70,11 +81,8 @@ public class PrinterBench {
     /** The bytes that the printer received since the last call; call it once the action is done. */
     public byte[] received() throws Exception {
         // the drainer has all of them once the pipe is empty and it waits in read for more
-        while (drainer.isAlive() && (sink.available() > 0 || drainer.getState() != Thread.State.TIMED_WAITING)) {
+        while (drainer != null && drainer.isAlive() && (sink.available() > 0 || drainer.getState() != Thread.State.TIMED_WAITING)) {
             Thread.sleep(2);
-        }
-        if (!drainer.isAlive()) {
-            openSocket();
         }
         synchronized (received) {
             byte[] bytes = received.toByteArray();

@@ -152,7 +152,7 @@ public class BluetoothPrinter extends CordovaPlugin {
                 for (BluetoothDevice device : pairedDevices) {
                     Hashtable<String, String> map = new Hashtable<String, String>();
                     map.put("address", device.getAddress());
-                    map.put("name", device.getName());
+                    map.put("name", device.getName() != null ? device.getName() : "");
                     JSONObject jObj = new JSONObject(map);
                     json_list.put(jObj);
                 }
@@ -216,6 +216,15 @@ public class BluetoothPrinter extends CordovaPlugin {
             if (getIsOpen()) {
                 return true;
             }
+            // A socket that a print only marked closed, and a listener that has not yet seen
+            // stopWorker, are closed and stopped before the new ones start.
+            if (mmSocket != null) {
+                mmSocket.close();
+            }
+            if (workerThread != null) {
+                workerThread.interrupt();
+                workerThread.join();
+            }
             // The standard Serial Port Profile UUID. createRfcommSocketToServiceRecord looks up
             // that service on the device, and connect() blocks until the link is made or fails.
             UUID mUUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
@@ -270,15 +279,16 @@ public class BluetoothPrinter extends CordovaPlugin {
                                 for (int i = 0; i < bytesAvailable; i++) {
 
                                     byte b = packetBytes[i];
-                                    // Bytes before a newline collect in readBuffer. The newline
-                                    // itself is not stored and resets the position to 0.
+                                    // Bytes before a newline collect in readBuffer, and those past
+                                    // its end are dropped. The newline itself is not stored and
+                                    // resets the position to 0.
                                     if (b == delimiter) {
 
                                         byte[] encodedBytes = new byte[readBufferPosition];
                                         System.arraycopy(readBuffer, 0, encodedBytes, 0, encodedBytes.length);
                                         readBufferPosition = 0;
 
-                                    } else {
+                                    } else if (readBufferPosition < readBuffer.length) {
                                         readBuffer[readBufferPosition++] = b;
                                     }
                                 }
@@ -531,7 +541,7 @@ public class BluetoothPrinter extends CordovaPlugin {
                     }
 
                     if (jsonObj.has("thanhtien")) {
-                        String thanhtien = getTextDataFromJson_String(jsonObj.getString("thanhtien"));
+                        String thanhtien = getTextDataFromJsonNotZero_String(jsonObj.getString("thanhtien"));
                         thanhtien = FormatMoney(thanhtien);
                         thanhtien += " VND";
 
@@ -547,7 +557,7 @@ public class BluetoothPrinter extends CordovaPlugin {
                         mmOutputStream.write(SendByteData(text));
                     }
                     if (jsonObj.has("phivat")) {
-                        String phivat = getTextDataFromJson_String(jsonObj.getString("phivat"));
+                        String phivat = getTextDataFromJsonNotZero_String(jsonObj.getString("phivat"));
                         phivat = FormatMoney(phivat);
                         phivat += " VND";
 
@@ -564,7 +574,7 @@ public class BluetoothPrinter extends CordovaPlugin {
                         mmOutputStream.write(SendByteData(text));
                     }
                     if (jsonObj.has("phibvmt")) {
-                        String phibvmt = getTextDataFromJson_String(jsonObj.getString("phibvmt"));
+                        String phibvmt = getTextDataFromJsonNotZero_String(jsonObj.getString("phibvmt"));
                         phibvmt = FormatMoney(phibvmt);
                         phibvmt += " VND";
 
@@ -580,7 +590,7 @@ public class BluetoothPrinter extends CordovaPlugin {
                         mmOutputStream.write(SendByteData(text));
                     }
                     if (jsonObj.has("phitainguyen")) {
-                        String phitainguyen = getTextDataFromJson_String(jsonObj.getString("phitainguyen"));
+                        String phitainguyen = getTextDataFromJsonNotZero_String(jsonObj.getString("phitainguyen"));
                         phitainguyen = FormatMoney(phitainguyen);
                         phitainguyen += " VND";
 
@@ -602,7 +612,7 @@ public class BluetoothPrinter extends CordovaPlugin {
                     // it right after.
                     mmOutputStream.write(arrayOfByte1);
                     if (jsonObj.has("tongtien")) {
-                        String tongtien = getTextDataFromJson_String(jsonObj.getString("tongtien"));
+                        String tongtien = getTextDataFromJsonNotZero_String(jsonObj.getString("tongtien"));
                         tongtien = FormatMoney(tongtien);
                         tongtien += " VND";
 
@@ -697,10 +707,11 @@ public class BluetoothPrinter extends CordovaPlugin {
                 String hetxachuoinout = chuoinhapvao.substring(index_and_ky_tu * 2, index_and_ky_tu * 2 + 2);
                 chuoichuanhex += hetxachuoinout;
             } else {
-                // Characters not in the table are written as their code in hex. Codes below 16 get
-                // a leading 0 so each stays two digits, and a newline becomes 0d0a (CR LF).
+                // Characters not in the table are written as their code in hex, or as "?" (3f)
+                // above 0xFF. Codes below 16 get a leading 0 so each stays two digits, and a
+                // newline becomes 0d0a (CR LF).
                 if (chuoi.charAt(i) >= 16) { // Chức năng tốt cho các ký tự số và ký tự tiếng Anh
-                    chuoichuanhex = chuoichuanhex + Integer.toHexString(chuoi.charAt(i));
+                    chuoichuanhex = chuoichuanhex + (chuoi.charAt(i) > 0xff ? "3f" : Integer.toHexString(chuoi.charAt(i)));
                 } else {
                     if (chuoi.charAt(i) == 10) {
                         chuoichuanhex = chuoichuanhex + "0d0a";
@@ -758,7 +769,7 @@ public class BluetoothPrinter extends CordovaPlugin {
             }
             else { // Nếu ký tự thường
                 if (out.charAt(i) >= 16) { // Chức năng tốt cho các ký tự số và ký tự tiếng Anh
-                    chuoichuanhex = chuoichuanhex + Integer.toHexString(out.charAt(i));
+                    chuoichuanhex = chuoichuanhex + (out.charAt(i) > 0xff ? "3f" : Integer.toHexString(out.charAt(i)));
                 } else {
                     if (out.charAt(i) == 10) {
                         chuoichuanhex = chuoichuanhex + "0d0a";
@@ -824,7 +835,7 @@ public class BluetoothPrinter extends CordovaPlugin {
         try {
             // Returns the trimmed text, or an empty string for null, empty or "0", so a zero value
             // prints as blank.
-            if (obj != null && obj != "null" && !obj.isEmpty() && !obj.equals("0")) {
+            if (obj != null && !obj.equals("null") && !obj.isEmpty() && !obj.equals("0")) {
                 strData = obj.trim();
             }
         } catch (Exception ex) {
@@ -836,7 +847,7 @@ public class BluetoothPrinter extends CordovaPlugin {
         String strData = "";
         try {
             // Like getTextDataFromJson_String, but keeps "0".
-            if (obj != null && obj != "null" && !obj.isEmpty()) {
+            if (obj != null && !obj.equals("null") && !obj.isEmpty()) {
                 strData = obj.trim();
             }
         } catch (Exception ex) {
@@ -1230,9 +1241,9 @@ public class BluetoothPrinter extends CordovaPlugin {
         int index = 0;
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
-                r = (pixels[index] & 0xff000000) >> 24;
-                g = (pixels[index] & 0xff0000) >> 16;
-                b = (pixels[index] & 0xff00) >> 8;
+                r = (pixels[index] & 0xff0000) >> 16;
+                g = (pixels[index] & 0xff00) >> 8;
+                b = pixels[index] & 0xff;
 
                 // The weighted sum is shifted down by 8 and offset by 16, then clamped to 0..255
                 // below.

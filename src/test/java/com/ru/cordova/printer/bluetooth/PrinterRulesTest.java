@@ -9,9 +9,12 @@ import static gmobile.ekgis.quangnam.chiso.Expected.indexOf;
 import static gmobile.ekgis.quangnam.chiso.Expected.PRINTERS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -21,6 +24,7 @@ import gmobile.ekgis.quangnam.chiso.WebPage;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,6 +64,8 @@ public class PrinterRulesTest {
         assertArrayEquals(ascii(c40.substring(0, 31) + "\n" + c40.substring(31)), BluetoothPrinter.SendByteData(c40));
         // Đ, ấ: one table byte each; a newline: CR LF
         assertArrayEquals(hex("a7 ca 0d 0a"), BluetoothPrinter.SendByteData("Đấ\n"));
+        // a character above 0xFF outside the table, a combining accent or the dong sign: "?"
+        assertArrayEquals(ascii("e? ?5"), BluetoothPrinter.SendByteData("e\u0301 \u20ab5"));
     }
 
     @Test
@@ -86,6 +92,7 @@ public class PrinterRulesTest {
     public void billFormatsAmountsAndRightAlignsThemIn31Columns() throws Exception {
         connect();
         JSONObject bill = xprinter("baotiennuoc").put("madongho", "").put("phivat", "1234567.5").put("phibvmt", "1500.0")
+                .put("phitainguyen", "0")
                 .put("ds_kltieuthu", new JSONArray().put("{\"label\": \"Bac 2 tu 11 den 20 khoi\", \"value\": \"8\"}"));
         assertOnly("OK", "Data Sent", page.exec("printText", bill.toString()));
         byte[] sent = printer.received();
@@ -93,7 +100,9 @@ public class PrinterRulesTest {
                 // a row measured from its own label; a string holding the row's JSON is read too
                 ascii("- Bac 2 tu 11 den 20 khoi  8 m3\n"),
                 hex("54 68 75 d5 20 56 41 54 3a 20"), ascii("     1.234.567,5 VND\n"), // Thuế VAT:
-                hex("50 68 dd 20 4d 54 20 72 f5 6e 67 3a 20"), ascii("         1.500 VND\n")); // Phí MT rừng:
+                hex("50 68 dd 20 4d 54 20 72 f5 6e 67 3a 20"), ascii("         1.500 VND\n"), // Phí MT rừng:
+                // an amount of "0" prints as 0
+                hex("50 68 dd 20 74 68 6f b8 74 20 6e ad ed 63 3a 20"), ascii("          0 VND\n")); // Phí thoát nước:
         // an empty madongho prints no barcode
         assertEquals(-1, indexOf(sent, hex("1d 6b"), 0));
     }
@@ -112,6 +121,13 @@ public class PrinterRulesTest {
             assertArrayEquals(hex("1f 10 02 00 00 00"), Arrays.copyOfRange(rows, row * 6, row * 6 + 6));
         }
 
+        // the luma of each pixel's red, green and blue: dark red and blue print, light green does not
+        Bitmap colours = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888);
+        colours.eraseColor(Color.GREEN);
+        colours.setPixel(0, 0, Color.RED);
+        colours.setPixel(1, 0, Color.BLUE);
+        assertArrayEquals(hex("1f 10 01 00 c0"), Arrays.copyOf(BluetoothPrinter.getBitmapData(colours), 5));
+
         // wider than 384 dots: scaled down to 384, 768x48 to 384x24, then 24 rows of padding
         Bitmap wide = Bitmap.createBitmap(768, 48, Bitmap.Config.ARGB_8888);
         wide.eraseColor(Color.BLACK);
@@ -122,6 +138,33 @@ public class PrinterRulesTest {
         System.arraycopy(hex("1f 10 30 00"), 0, blackRow, 0, 4);
         assertArrayEquals(blackRow, Arrays.copyOfRange(scaled, 23 * 52, 24 * 52));
         assertArrayEquals(concat(hex("1f 10 30 00"), new byte[48]), Arrays.copyOfRange(scaled, 24 * 52, 25 * 52));
+    }
+
+    @Test
+    public void aLaterConnectClosesTheEarlierSocketAndStopsItsListener() throws Exception {
+        connect();
+        BluetoothPrinter plugin = (BluetoothPrinter) ((SystemWebView) page.activity.findViewById(100))
+                .getCordovaWebView().getPluginManager().getPlugin(WebPage.SERVICE);
+        BluetoothSocket first = plugin.mmSocket;
+        Thread listener = plugin.workerThread;
+        // the printer sends a line longer than the listener's 1024-byte buffer
+        byte[] line = new byte[1100];
+        Arrays.fill(line, (byte) 'a');
+        shadowOf(first).getInputStreamFeeder().write(line);
+        while (plugin.mmInputStream.available() > 0) {
+            Thread.sleep(2);
+        }
+        listener.join(500);
+        assertTrue(listener.isAlive());
+
+        // a print leaves the socket marked closed but open
+        assertOnly("OK", "Data Sent", page.exec("printText", "{}"));
+        assertOnly("OK", "Bluetooth Opened: XP-P300", page.exec("connect", "66:12:AB:34:CD:56"));
+        assertFalse(first.isConnected());
+        assertFalse(listener.isAlive());
+        printer.received();
+        assertOnly("OK", "Data Sent", page.exec("printPOSCommand", "0a"));
+        assertArrayEquals(hex("0a"), printer.received());
     }
 
     @Test
