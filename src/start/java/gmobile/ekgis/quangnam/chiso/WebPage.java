@@ -8,8 +8,10 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
@@ -72,6 +74,11 @@ public class WebPage {
 
     public List<Result> exec(String action, Object... args) throws Exception {
         return exec(action, new JSONArray(args));
+    }
+
+    /** The plugin that Cordova created for SERVICE, for calls that the page does not make. */
+    public CordovaPlugin plugin() {
+        return ((SystemWebView) activity.findViewById(100)).getCordovaWebView().getPluginManager().getPlugin(SERVICE);
     }
 
     /** Messages are "<length> <message>" one after another; a callback's message is

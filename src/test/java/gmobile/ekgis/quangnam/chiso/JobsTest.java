@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -152,8 +151,7 @@ public class JobsTest {
 
     @Test
     public void publicCallsForJavaCallers() {
-        BluetoothPrinter plugin = (BluetoothPrinter) ((SystemWebView) page.activity.findViewById(100))
-                .getCordovaWebView().getPluginManager().getPlugin(WebPage.SERVICE);
+        BluetoothPrinter plugin = (BluetoothPrinter) page.plugin();
         Bitmap text = plugin.textAsBitmap("Số 12", 24, true);
         assertEquals("the background is white", Color.WHITE, text.getPixel(0, 0));
         byte[] raster = plugin.getImage(text);

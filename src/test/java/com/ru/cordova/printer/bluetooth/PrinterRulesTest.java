@@ -24,7 +24,6 @@ import gmobile.ekgis.quangnam.chiso.WebPage;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -143,8 +142,7 @@ public class PrinterRulesTest {
     @Test
     public void aLaterConnectClosesTheEarlierSocketAndStopsItsListener() throws Exception {
         connect();
-        BluetoothPrinter plugin = (BluetoothPrinter) ((SystemWebView) page.activity.findViewById(100))
-                .getCordovaWebView().getPluginManager().getPlugin(WebPage.SERVICE);
+        BluetoothPrinter plugin = (BluetoothPrinter) page.plugin();
         BluetoothSocket first = plugin.mmSocket;
         Thread listener = plugin.workerThread;
         // the printer sends a line longer than the listener's 1024-byte buffer
