@@ -314,22 +314,21 @@ public class BluetoothPrinter extends CordovaPlugin {
 
         Activity ctx = this.cordova.getActivity();
         try {
-            // Each pair differs only in its last byte, 1 versus 0, so arrayOfByte1/arrayOfByte2
-            // and arrayOfByte4/arrayOfByte5 switch a printer mode on and off. arrayOfByte3 is sent
-            // first on every call, before the JSON is parsed.
-            byte[] arrayOfByte1 = { 27, 69, 1 };
-            byte[] arrayOfByte2 = { 27, 69, 0 };
-            byte[] arrayOfByte3 = new byte[] { 27, 64 };
-            byte[] arrayOfByte4 = new byte[] { 27, 97, 1 };
-            byte[] arrayOfByte5 = new byte[] { 27, 97, 0 };
-            mmOutputStream.write(arrayOfByte3);
+            // ESC E 1/0 turns bold on and off, ESC a 1/0 centres or left-aligns, and ESC @ resets
+            // the printer. The reset is sent first on every call, before the JSON is parsed.
+            byte[] boldOn = { 27, 69, 1 };
+            byte[] boldOff = { 27, 69, 0 };
+            byte[] resetPrinter = new byte[] { 27, 64 };
+            byte[] alignCenter = new byte[] { 27, 97, 1 };
+            byte[] alignLeft = new byte[] { 27, 97, 0 };
+            mmOutputStream.write(resetPrinter);
             JSONObject jsonObj = new JSONObject(msg);
 
             // Only print_xprinter and print_citywork produce output. Any other kieu_may_in still
-            // sends arrayOfByte3, waits and reports success.
+            // sends resetPrinter, waits and reports success.
             if (jsonObj.has("kieu_may_in") && jsonObj.getString("kieu_may_in").equals("print_xprinter")) {
-                mmOutputStream.write(arrayOfByte4);
-                mmOutputStream.write(arrayOfByte1);
+                mmOutputStream.write(alignCenter);
+                mmOutputStream.write(boldOn);
 
                 String crlf = " \n";
                 mmOutputStream.write(SendByteData(crlf));
@@ -357,11 +356,11 @@ public class BluetoothPrinter extends CordovaPlugin {
                         mmOutputStream.write(SendByteData(text_fun));
 
                     }
-                    // The mode switched on by arrayOfByte1 covers the title lines; it is turned
-                    // off here, and arrayOfByte5 follows, before the customer block.
-                    mmOutputStream.write(arrayOfByte2);
+                    // Bold and centring cover the title lines; both end here, before the customer
+                    // block.
+                    mmOutputStream.write(boldOff);
 
-                    mmOutputStream.write(arrayOfByte5);
+                    mmOutputStream.write(alignLeft);
                     //Kinh gui khach hang
                     String text = "Kính gửi khách hàng: ";
                     mmOutputStream.write(SendByteData(text));
@@ -412,7 +411,7 @@ public class BluetoothPrinter extends CordovaPlugin {
                     if (jsonObj.has("ngaycuoiky")) {
                         ngaycuoiky = getTextDataFromJson_String(jsonObj.getString("ngaycuoiky"));
                     }
-                    mmOutputStream.write(arrayOfByte2);
+                    mmOutputStream.write(boldOff);
                     text_fun = "(" + ngaydauky + " * " + ngaycuoiky + ") \n";
                     mmOutputStream.write(SendByteData(text_fun));
 
@@ -443,7 +442,7 @@ public class BluetoothPrinter extends CordovaPlugin {
                             mmOutputStream.write(comman);
                         }
                     }
-                    mmOutputStream.write(arrayOfByte5);
+                    mmOutputStream.write(alignLeft);
                     String text = "";
                     if (jsonObj.has("tenkhachhang")) {
                         text = "KH: " + getTextDataFromJson_String(jsonObj.getString("tenkhachhang")) + " \n";
@@ -608,9 +607,8 @@ public class BluetoothPrinter extends CordovaPlugin {
                     text = "-------------------------------\n";
                     mmOutputStream.write(SendByteData(text));
 
-                    // Only the total line is printed with the arrayOfByte1 mode; arrayOfByte2 ends
-                    // it right after.
-                    mmOutputStream.write(arrayOfByte1);
+                    // Only the total line is printed in bold.
+                    mmOutputStream.write(boldOn);
                     if (jsonObj.has("tongtien")) {
                         String tongtien = getTextDataFromJsonNotZero_String(jsonObj.getString("tongtien"));
                         tongtien = FormatMoney(tongtien);
@@ -627,7 +625,7 @@ public class BluetoothPrinter extends CordovaPlugin {
                         text = "Tổng cộng: " + text + tongtien + "\n";
                         mmOutputStream.write(SendByteData(text));
                     }
-                    mmOutputStream.write(arrayOfByte2);
+                    mmOutputStream.write(boldOff);
                     // These fields are printed as given, not through getTextDataFromJson_String,
                     // so "0" or surrounding spaces reach the paper.
                     if (jsonObj.has("nhanviendoc")) {
