@@ -70,7 +70,6 @@ public class BluetoothPrinter extends CordovaPlugin {
      */
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        Activity ctx = this.cordova.getActivity();
         if (action.equals("list")) {
             listBT(callbackContext);
             return true;
@@ -467,14 +466,13 @@ public class BluetoothPrinter extends CordovaPlugin {
                         String chisodau = getTextDataFromJson_String(jsonObj.getString("chisodau"));
                         chisodau += " m3";
 
-                        int lengthspace = 0;
                         // Right-aligns the value in a 31-column line. 11 is the length of "Chỉ số
                         // cũ: ", so "125 m3" gets 31 - 17 = 14 spaces. If label and value together
                         // exceed 31, the count goes negative and no padding is added. Each
                         // constant in the blocks below equals the length of its own label and must
                         // change with it.
                         int length = chisodau.length() + 11;
-                        lengthspace = 31 - length;
+                        int lengthspace = 31 - length;
 
                         text = "";
                         for (int i = 0; i < lengthspace; i++) {
@@ -487,9 +485,8 @@ public class BluetoothPrinter extends CordovaPlugin {
                         String chisocuoi = getTextDataFromJson_String(jsonObj.getString("chisocuoi"));
                         chisocuoi += " m3";
 
-                        int lengthspace = 0;
                         int length = chisocuoi.length() + 12;
-                        lengthspace = 31 - length;
+                        int lengthspace = 31 - length;
 
                         text = "";
                         for (int i = 0; i < lengthspace; i++) {
@@ -502,9 +499,8 @@ public class BluetoothPrinter extends CordovaPlugin {
                         String tieuthu = getTextDataFromJson_String(jsonObj.getString("tieuthu"));
                         tieuthu += " m3";
 
-                        int lengthspace = 0;
                         int length = tieuthu.length() + 13;
-                        lengthspace = 31 - length;
+                        int lengthspace = 31 - length;
                         text = "";
                         for (int i = 0; i < lengthspace; i++) {
                             text += " ";
@@ -544,9 +540,8 @@ public class BluetoothPrinter extends CordovaPlugin {
                         thanhtien = FormatMoney(thanhtien);
                         thanhtien += " VND";
 
-                        int lengthspace = 0;
                         int length = thanhtien.length() + 11;
-                        lengthspace = 31 - length;
+                        int lengthspace = 31 - length;
 
                         text = "";
                         for (int i = 0; i < lengthspace; i++) {
@@ -560,9 +555,8 @@ public class BluetoothPrinter extends CordovaPlugin {
                         phivat = FormatMoney(phivat);
                         phivat += " VND";
 
-                        int lengthspace = 0;
                         int length = phivat.length() + 10;
-                        lengthspace = 31 - length;
+                        int lengthspace = 31 - length;
 
                         text = "";
                         for (int i = 0; i < lengthspace; i++) {
@@ -577,9 +571,8 @@ public class BluetoothPrinter extends CordovaPlugin {
                         phibvmt = FormatMoney(phibvmt);
                         phibvmt += " VND";
 
-                        int lengthspace = 0;
                         int length = phibvmt.length() + 13;
-                        lengthspace = 31 - length;
+                        int lengthspace = 31 - length;
 
                         text = "";
                         for (int i = 0; i < lengthspace; i++) {
@@ -593,9 +586,8 @@ public class BluetoothPrinter extends CordovaPlugin {
                         phitainguyen = FormatMoney(phitainguyen);
                         phitainguyen += " VND";
 
-                        int lengthspace = 0;
                         int length = phitainguyen.length() + 16;
-                        lengthspace = 31 - length;
+                        int lengthspace = 31 - length;
 
                         text = "";
                         for (int i = 0; i < lengthspace; i++) {
@@ -614,9 +606,8 @@ public class BluetoothPrinter extends CordovaPlugin {
                         tongtien = FormatMoney(tongtien);
                         tongtien += " VND";
 
-                        int lengthspace = 0;
                         int length = tongtien.length() + 11;
-                        lengthspace = 31 - length;
+                        int lengthspace = 31 - length;
 
                         text = "";
                         for (int i = 0; i < lengthspace; i++) {
@@ -854,7 +845,6 @@ public class BluetoothPrinter extends CordovaPlugin {
     }
 
     private String FormatMoney(String input) {
-        Activity ctx = this.cordova.getActivity();
         Locale localeVN = new Locale("vi", "VN");
         NumberFormat currencyVN = NumberFormat.getCurrencyInstance(localeVN);
 
@@ -880,7 +870,6 @@ public class BluetoothPrinter extends CordovaPlugin {
     }
 
     private String FormatMoneyRound(String input) {
-        Activity ctx = this.cordova.getActivity();
         Locale localeVN = new Locale("vi", "VN");
         NumberFormat currencyVN = NumberFormat.getCurrencyInstance(localeVN);
 
@@ -1080,11 +1069,10 @@ public class BluetoothPrinter extends CordovaPlugin {
     }
 
     public static byte[] hexStringToBytes(String hex) {
-        String hexstr = hex;
         // Expects two-digit hex tokens separated by single spaces: "1b 40" gives 0x1B, 0x40. The
         // input is lowercased so charToByte can match. Only the first two characters of each token
         // are read, and a shorter token throws.
-        String[] str = hexstr.toLowerCase().split(" ");
+        String[] str = hex.toLowerCase().split(" ");
 
         byte[] bytes = new byte[str.length];
         for (int i = 0; i < bytes.length; ++i) {
@@ -1097,11 +1085,8 @@ public class BluetoothPrinter extends CordovaPlugin {
     }
 
     private static byte charToByte(char c) {
-        byte b;
         // A character outside 0-9a-f gives indexOf -1, stored as byte -1.
-        b = (byte) "0123456789abcdef".indexOf(c);
-
-        return b;
+        return (byte) "0123456789abcdef".indexOf(c);
     }
 
     /**
@@ -1112,11 +1097,10 @@ public class BluetoothPrinter extends CordovaPlugin {
 
         // Same resize-and-encode steps as printImage. The bitmap passed in is scaled or copied,
         // and it is the copy that gets recycled.
-        byte[] sendData = null;
         int bmpWidth = bitmap.getWidth();
         int bmpHeight = bitmap.getHeight();
         bitmap = resizeImage(bitmap, 384, bmpHeight);
-        sendData = getBitmapData(bitmap);
+        byte[] sendData = getBitmapData(bitmap);
         bitmap.recycle();
 
         return sendData;
@@ -1231,11 +1215,7 @@ public class BluetoothPrinter extends CordovaPlugin {
     public static byte[] encodeYUV420SP(int[] pixels, int width, int height) {
         final int frameSize = width * height;
         byte[] yuv420sp = new byte[frameSize];
-        int[] U, V;
-        U = new int[frameSize];
-        V = new int[frameSize];
-        final int uvwidth = width / 2;
-        int r, g, b, y, u, v;
+        int r, g, b, y;
         int index = 0;
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
