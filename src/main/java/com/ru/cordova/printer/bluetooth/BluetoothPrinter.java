@@ -967,7 +967,7 @@ public class BluetoothPrinter extends CordovaPlugin {
      * Sends msg wrapped in the same envelope as the print_citywork branch of printText, then waits
      * and clears m_IsOpen the same way.
      */
-    boolean printText_1(CallbackContext callbackContext, String msg) throws IOException {
+    boolean printCitywork(CallbackContext callbackContext, String msg) throws IOException {
         try {
             String mcontent = "";
             mcontent += "\033EZ{PRINT:";
